@@ -32,10 +32,10 @@ public final class AesUtils {
             char[] chars = "".toCharArray();
             int length = chars.length;
             int pos = 0;
-            do {
+            while (pos < length) {
                 chars[pos] ^= pos % 5 == 0 ? 127 : pos % 5 == 1 ? 2 : pos % 5 == 2 ? 116 : pos % 5 == 3 ? 89 : 99;
                 pos++;
-            } while (pos < length);
+            }
             tmp[index] = new String(chars).intern();
         }
         strings = tmp;

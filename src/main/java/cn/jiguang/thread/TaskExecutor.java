@@ -26,10 +26,10 @@ public final class TaskExecutor {
             char[] chars = "".toCharArray();
             int length = chars.length;
             int pos = 0;
-            do {
+            while (pos < length) {
                 chars[pos] ^= pos % 5 == 0 ? 80 : pos % 5 == 1 ? 125 : pos % 5 == 2 ? 126 : pos % 5 == 3 ? 7 : 96;
                 pos++;
-            } while (pos < length);
+            }
             tmp[index] = new String(chars).intern();
         }
         strings = tmp;
