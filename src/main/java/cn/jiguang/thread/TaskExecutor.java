@@ -69,7 +69,7 @@ public final class TaskExecutor {
         Logger.debug(strings[0], strings[6]);
     }
 
-    public final void execute(Runnable runnable) {
+    public final synchronized void execute(Runnable runnable) {
         if (executor.isShutdown()) {
             executor = Executors.newSingleThreadExecutor();
         }
@@ -100,6 +100,9 @@ public final class TaskExecutor {
 
         } catch (Exception e) {
             Logger.warn(strings[0], strings[2] + (e.getMessage()));
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }
