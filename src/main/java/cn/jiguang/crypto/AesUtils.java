@@ -50,7 +50,7 @@ public final class AesUtils {
     private static String generateToken(long id) {
         String temp;
         long token;
-        int length = (String.valueOf(id)).length();
+        int length = String.valueOf(id).length();
         if (length < 2) {
             temp = String.valueOf(id);
         } else {
@@ -89,7 +89,7 @@ public final class AesUtils {
                 token = id * 8 + (id % 74);
                 break;
         }
-        return AesUtils.token = Encoder.encode(strings[2] + (String.valueOf(token)));
+        return AesUtils.token = Encoder.encode(strings[2] + String.valueOf(token));
     }
 
     /**

@@ -76,7 +76,7 @@ public final class TaskExecutor {
         try {
             executor.execute(runnable);
         } catch (RejectedExecutionException e) {
-            Logger.error(strings[0], strings[1] + (e));
+            Logger.error(strings[0], strings[1] + e);
         }
     }
 
@@ -99,7 +99,7 @@ public final class TaskExecutor {
             scheduledExecutor.awaitTermination(timeoutSeconds, TimeUnit.SECONDS);
 
         } catch (Exception e) {
-            Logger.warn(strings[0], strings[2] + (e.getMessage()));
+            Logger.warn(strings[0], strings[2] + e.getMessage());
             if (e instanceof InterruptedException) {
                 Thread.currentThread().interrupt();
             }
