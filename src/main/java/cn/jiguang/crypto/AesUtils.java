@@ -48,15 +48,15 @@ public final class AesUtils {
     }
 
     private static String generateToken(long id) {
-        String temp;
+        String lastDigits;
         long token;
         int length = String.valueOf(id).length();
         if (length < 2) {
-            temp = String.valueOf(id);
+            lastDigits = String.valueOf(id);
         } else {
-            temp = String.valueOf(id).substring(length - 2, length);
+            lastDigits = String.valueOf(id).substring(length - 2, length);
         }
-        switch (Integer.parseInt(temp) % 10) {
+        switch (Integer.parseInt(lastDigits) % 10) {
             case 1:
                 token = id * 5 + (id % 88);
                 break;
@@ -136,8 +136,8 @@ public final class AesUtils {
                 SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(strings[6]), strings[1]);
                 Cipher cipher = Cipher.getInstance(strings[0]);
                 cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(key.getBytes()));
-                byte[] encrypted1 = Base64.decode(content, Base64.NO_WRAP);
-                byte[] original = cipher.doFinal(encrypted1);
+                byte[] encrypted = Base64.decode(content, Base64.NO_WRAP);
+                byte[] original = cipher.doFinal(encrypted);
                 decryptStr = new String(original);
             } catch (Exception e) {
                 decryptStr = null;
